@@ -657,6 +657,7 @@ public class DatabaseHelper extends ReactContextBaseJavaModule {
                 promise.reject("recordNotExist", "Trans. Inventory Header " + transInventoryHeader.transactionNo + " does not exist");
             }
             else {
+                transInventoryHeader.fromReadableMap(ob);
                 if(!transInventoryHeader.modify()) {
                     promise.reject("couldNotModify", "Could not modify Trans Inventory Header " + transInventoryHeader.transactionNo);
                 }
@@ -911,7 +912,13 @@ public class DatabaseHelper extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void startService(Promise promise) {
-
+        Intent recIntent = new Intent(reactContext, BackgroundDataPull.class);
+        recIntent.putExtra("jobType", Misc.REC_UPDATE);
+        reactContext.startService(recIntent);
+        Intent docIntent = new Intent(reactContext, BackgroundDataPull.class);
+        docIntent.putExtra("jobType", Misc.DOC_UPDATE);
+        reactContext.startService(docIntent);
+        promise.resolve(null);
     }
     @ReactMethod
     public void getItem(String itemNo, Promise promise) {

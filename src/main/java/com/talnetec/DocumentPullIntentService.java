@@ -243,14 +243,14 @@ public class DocumentPullIntentService extends JobIntentService {
                             POSTransInventoryHeaderTable.fieldsEnum.transactionType;
                     field1.intValue = 2;
                     this.showPickingNotification(POSTransInventoryHeaderTable
-                            .filter(helperClass.getdb(),field1));
+                            .filter(helperClass.getdb(),new POSTransInventoryHeaderTable.fieldsEnum[]{field1}));
 
                     POSTransInventoryHeaderTable.fieldsEnum field2 =
                             POSTransInventoryHeaderTable.fieldsEnum.transactionType;
                     field2.intValue = 1;
 
                     this.showReceivingNotification(POSTransInventoryHeaderTable
-                            .filter(helperClass.getdb(),field2));
+                            .filter(helperClass.getdb(),new POSTransInventoryHeaderTable.fieldsEnum[]{field2}));
                 }
             }
         }

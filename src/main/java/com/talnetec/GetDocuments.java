@@ -40,6 +40,8 @@ public class GetDocuments extends AsyncTask<Void, Void, Boolean> {
 
     public boolean run()
     {
+        new POSTransInventoryLineTable(db, true);
+
         for (POSTransInventoryHeaderTable doc : POSTransInventoryHeaderTable.filter(db, null)) {
             documentNo = doc.transactionNo;
 
@@ -242,7 +244,7 @@ public class GetDocuments extends AsyncTask<Void, Void, Boolean> {
                 case "Unit_of_Measure": { tempLine.unitOfMeasure = parser.nextText(); break; }
                 case "UOM_Qty.": { tempLine.uomQty = new Double(parser.nextText()); break; }
                 case "Quantity__Base_": { tempLine.quantityBase = new Double(parser.nextText()); break; }
-                case "Outstanding_Qty.__Base": { tempLine.outstandingQtyBase = new Double(parser.nextText()); break; }
+                case "Outstanding_Qty.__Base_": { tempLine.outstandingQtyBase = new Double(parser.nextText()); break; }
                 case "Vendor_No.": { tempLine.vendorNo = parser.nextText(); break; }
                 case "Vendor_Item_No.": { tempLine.vendorItemNo = parser.nextText(); break; }
                 case "Receive_-_Confirm_Scan": { tempLine.receiveConfirmScan = "true".equals(parser.nextText()) ? 1 : 0; break; }

@@ -38,7 +38,7 @@ public class GetItems extends AsyncTask<Void, Void, Boolean> {
     }
 
     public boolean run(){
-        return false;
+        return doInBackground();
     }
 
     public String getErrorString(){

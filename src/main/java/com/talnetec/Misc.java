@@ -30,7 +30,8 @@ public class Misc {
         STRING,
         INT,
         LONG,
-        DOUBLE;
+        DOUBLE,
+        BOOLEAN;
 
         private JavaFieldType(){}
     }
@@ -299,17 +300,17 @@ public class Misc {
     public static String insertFromTempTableSql(String tableName, String tempTableName, HashMap<Integer, TableField> fields) {
         String insertSql = "INSERT INTO " + tableName;
         String selectTempSql = " SELECT * FROM " + tempTableName;
-        String selectTempWhereSql = " WHERE ";
+        String selectTempWhereSql = " WHERE NOT EXISTS (SELECT * FROM " + tableName + " WHERE ";
         for(Map.Entry<Integer, TableField> entry : fields.entrySet()) {
             TableField tf = entry.getValue();
             if(tf.primaryKey) {
-                if(!selectTempWhereSql.equals(" WHERE ")) {
-                    selectTempWhereSql += " OR ";
+                if(!selectTempWhereSql.endsWith(" WHERE ")) {
+                    selectTempWhereSql += " AND ";
                 }
-                selectTempWhereSql += tf.name + " NOT IN (SELECT " + tf.name + " FROM " + tableName + ")";
+                selectTempWhereSql += tableName + "." + tf.name + " = " + tempTableName + "." + tf.name;
             }
         }
-        String sql = insertSql + selectTempSql + selectTempWhereSql;
+        String sql = insertSql + selectTempSql + selectTempWhereSql + ")";
         return sql;
     }
 

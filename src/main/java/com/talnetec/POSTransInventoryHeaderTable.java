@@ -25,7 +25,7 @@ public class POSTransInventoryHeaderTable {
         expectedDate (7, Misc.JavaFieldType.LONG, 0L),
         noOfItems (8,  Misc.JavaFieldType.INT, 0L),
         totalQty (9, Misc.JavaFieldType.DOUBLE, 0.0),
-        qtyLeft (8,  Misc.JavaFieldType.DOUBLE, 0.0);
+        qtyLeft (10,  Misc.JavaFieldType.DOUBLE, 0.0);
 
         public final int fieldNo;
         public final Misc.JavaFieldType type;

@@ -147,7 +147,7 @@ public class Request {
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         String currentDate = df.format(new Date());
         String[] filters = new String[]{"date le " + currentDate, "counted eq false"};
-        if (sendGetRequest(getApiEndpoint("cycleCountItems?filter="), filters))
+        if (sendGetRequest(getApiEndpoint("cycleCountItems"), filters))
             if (this.parseResponse())
                 return getValueArray();
 

@@ -1,0 +1,77 @@
+package com.talnetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private App app;
+
+    @Before
+    public void start() throws Exception {
+        app = new App();
+    }
+
+    @After
+    public void stop() throws Exception {
+        app.stop();
+    }
+
+    @Test
+    public void startCreatesModuleDatabaseDataWedgeProfileAndSyncJobs() {
+        assertNotNull(app.module);
+        assertEquals("DatabaseHelper", app.module.getName());
+
+        SQLiteDatabase db = app.module.helperClass.getdb();
+        for (String table : new String[] {"Item", "ItemVariant", "Barcode", "Serial", "Worksheet", "TransInventoryHeader",
+                "TransInventoryLine", "CycleCountItem", "POSTransInventoryHeader", "POSTransInventoryLine", "ConnectionProfile"}) {
+            Cursor data = db.rawQuery("SELECT COUNT(*) FROM " + table, null);
+            data.moveToFirst();
+            assertEquals(table, 0, data.getInt(0));
+            data.close();
+        }
+        for (String table : new String[] {"CurrentConnectionProfile", "CurrentLogIn"}) {
+            Cursor data = db.rawQuery("SELECT COUNT(*) FROM " + table, null);
+            data.moveToFirst();
+            assertEquals(table, 1, data.getInt(0));
+            data.close();
+        }
+
+        Application application = RuntimeEnvironment.getApplication();
+        List<String> dataWedgeExtras = new ArrayList<>();
+        for (Intent intent : shadowOf(application).getBroadcastIntents()) {
+            assertEquals("com.symbol.datawedge.api.ACTION", intent.getAction());
+            dataWedgeExtras.addAll(intent.getExtras().keySet());
+        }
+        assertTrue(dataWedgeExtras.contains("com.symbol.datawedge.api.SET_CONFIG"));
+        assertTrue(dataWedgeExtras.contains("com.symbol.datawedge.api.SET_DEFAULT_PROFILE"));
+        assertTrue(shadowOf(application).hasReceiverForIntent(new Intent("com.talnetec.ACTION")));
+
+        List<String> jobTypes = new ArrayList<>();
+        for (JobInfo job : application.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            assertEquals(IPJobService.class.getName(), job.getService().getClassName());
+            jobTypes.add(job.getExtras().getString("jobType"));
+        }
+        assertTrue(jobTypes.contains("REC_UPDATE"));
+        assertTrue(jobTypes.contains("DOC_UPDATE"));
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for React Native's ReactNativeHost: it lists the packages whose native modules ReactActivity creates.
+package com.facebook.react;
+
+import android.app.Application;
+
+import java.util.List;
+
+public abstract class ReactNativeHost {
+    protected ReactNativeHost(Application application) {
+    }
+
+    protected abstract List<ReactPackage> getPackages();
+}
