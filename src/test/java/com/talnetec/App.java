@@ -1,5 +1,7 @@
 package com.talnetec;
 
+import android.content.Intent;
+
 import com.darryncampbell.rndatawedgeintents.ObservableObject;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
@@ -114,6 +116,11 @@ public class App {
     public void logIn() throws Exception {
         call("setCurrentProfile", addProfile());
         call("login", "101", "1234");
+    }
+
+    // The OS running the work that startRecordPull or an REC_UPDATE job queued
+    public void runRecordPull() {
+        Robolectric.buildService(RecordPullIntentService.class).create().get().onHandleWork(new Intent());
     }
 
     public List<Object> events(String eventName) {
