@@ -63,18 +63,21 @@ public class MasterDataTest {
 
     @Test
     public void itemVariantsArePulled() throws Exception {
-        assertEquals(List.of("40000 RED Red", "50000 BLUE Blue"), values(app.call("getItemVariants"), "itemNo", "code", "description"));
+        assertEquals(List.of("40000 RED Red", "50000 BLUE Blue", "60000 GOLD Gold"),
+                values(app.call("getItemVariants"), "itemNo", "code", "description"));
     }
 
     @Test
     public void aSecondPullInsertsNewKeysUpdatesChangedRowsAndDeletesGoneOnes() throws Exception {
         app.call("getItemVariants");
         JSONArray variants = app.server.company("CRONUS").getJSONArray("itemvariants");
-        variants.remove(0);
-        variants.getJSONObject(0).put("description", "Navy");
+        variants.remove(2);
+        variants.getJSONObject(1).put("description", "Navy");
+        // A new key whose parts each stand in other rows
         variants.put(new JSONObject().put("itemNo", "40000").put("code", "BLUE").put("description", "Blue").put("description2", ""));
 
-        assertEquals(List.of("50000 BLUE Navy", "40000 BLUE Blue"), values(app.call("getItemVariants"), "itemNo", "code", "description"));
+        assertEquals(List.of("40000 RED Red", "50000 BLUE Navy", "40000 BLUE Blue"),
+                values(app.call("getItemVariants"), "itemNo", "code", "description"));
     }
 
     @Test
