@@ -6,6 +6,7 @@ import com.darryncampbell.rndatawedgeintents.ObservableObject;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 
 import org.robolectric.Robolectric;
@@ -86,6 +87,20 @@ public class App {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    public static WritableNativeArray array(Object... values) {
+        WritableNativeArray array = new WritableNativeArray();
+        array.addAll(Arrays.asList(values));
+        return array;
+    }
+
+    public static WritableNativeMap map(Object... keysAndValues) {
+        WritableNativeMap map = new WritableNativeMap();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
     }
 
     // A connection profile that points at the Business Central stand-in
