@@ -134,8 +134,10 @@ public class App {
     }
 
     // The OS running the work that startRecordPull or an REC_UPDATE job queued
-    public void runRecordPull() {
-        Robolectric.buildService(RecordPullIntentService.class).create().get().onHandleWork(new Intent());
+    public RecordPullIntentService runRecordPull() {
+        RecordPullIntentService service = Robolectric.buildService(RecordPullIntentService.class).create().get();
+        service.onHandleWork(new Intent());
+        return service;
     }
 
     public List<Object> events(String eventName) {

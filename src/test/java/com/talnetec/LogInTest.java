@@ -50,6 +50,8 @@ public class LogInTest {
     public void aWrongWebServicePasswordFailsGetCompanies() throws Exception {
         WritableNativeMap profile = app.profile();
         profile.putString("password", "wrong");
+        // Another host name than the other tests use, so the JDK has no credentials cached for it
+        profile.putString("host", "localhost");
         app.call("addConnectionProfile", profile);
         // The server answers each try with 401 until the JDK gives up
         assertTrue(assertThrows(App.Rejected.class, () -> app.call("getCompanies", 1)).getMessage()

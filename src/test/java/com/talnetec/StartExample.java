@@ -32,9 +32,13 @@ public class StartExample {
         show("getItemVariants");
         show("getWorksheets");
         show("getCycleCountItems");
-        show("searchQuery", "Bicycle");
+        show("getItem", "40000");
         show("getDocumentList", "");
         show("getDocuments");
+        show("insertTransInventoryLine", App.map("transactionNo", "PICK-0001", "itemNo", "40000", "variantCode", "RED", "quantity", 2.0));
+        show("sendDocument", "PICK-0001");
+        show("getPosTransInventoryHeader", "PICK-0001");
+        System.out.println("The stand-in received: " + app.server.company("CRONUS").getJSONArray("received"));
         show("logout");
         app.stop();
     }
