@@ -356,7 +356,7 @@ public class BusinessCentralServer {
         }
     }
 
-    private static JSONObject find(JSONArray records, String field, Object value) throws JSONException {
+    public static JSONObject find(JSONArray records, String field, Object value) throws JSONException {
         for (int i = 0; i < records.length(); i++) {
             if (String.valueOf(records.getJSONObject(i).get(field)).equals(String.valueOf(value))) {
                 return records.getJSONObject(i);

@@ -9,9 +9,12 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,16 +25,17 @@ import java.util.concurrent.TimeUnit;
 
 import businesscentral.BusinessCentralServer;
 
-// Plays the parts of the host and of the JS app for the tests and the start example: it starts the Business Central
-// stand-in and MainActivity, takes the DatabaseHelper module that the start created, and calls its methods by name
+// Plays the parts of the host and of the JS app for the tests and the start example, as a JUnit rule: it starts the
+// Business Central stand-in and MainActivity, takes the DatabaseHelper module that the start created, and calls its methods by name
 // with their arguments and a Promise, as the JS app does.
-public class App {
-    public final BusinessCentralServer server;
-    public final ActivityController<MainActivity> activity;
-    public final ReactContext reactContext;
-    public final DatabaseHelper module;
+public class App extends ExternalResource {
+    public BusinessCentralServer server;
+    public ActivityController<MainActivity> activity;
+    public ReactContext reactContext;
+    public DatabaseHelper module;
 
-    public App() throws Exception {
+    @Override
+    protected void before() throws Exception {
         // A new process: no DataWedge observer is left from an earlier start
         ObservableObject.getInstance().deleteObservers();
         server = new BusinessCentralServer(Integer.getInteger("businessCentral.port", 0));
@@ -150,7 +154,12 @@ public class App {
         return data;
     }
 
-    public void stop() throws Exception {
-        server.stop();
+    @Override
+    protected void after() {
+        try {
+            server.stop();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

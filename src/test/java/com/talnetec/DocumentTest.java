@@ -9,35 +9,26 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import businesscentral.BusinessCentralServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class DocumentTest {
-    private App app;
+    @Rule
+    public final App app = new App();
 
     @Before
     public void start() throws Exception {
-        app = new App();
         app.logIn();
     }
 
-    @After
-    public void stop() throws Exception {
-        app.stop();
-    }
-
     private JSONObject serverDocument(String transactionNo) throws Exception {
-        for (int i = 0; i < app.server.company("CRONUS").getJSONArray("documents").length(); i++) {
-            JSONObject document = app.server.company("CRONUS").getJSONArray("documents").getJSONObject(i);
-            if (document.getString("transactionNo").equals(transactionNo)) {
-                return document;
-            }
-        }
-        return null;
+        return BusinessCentralServer.find(app.server.company("CRONUS").getJSONArray("documents"), "transactionNo", transactionNo);
     }
 
     @Test

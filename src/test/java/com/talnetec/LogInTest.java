@@ -8,8 +8,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,8 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogInTest {
-    private App app;
-
-    @Before
-    public void start() throws Exception {
-        app = new App();
-    }
-
-    @After
-    public void stop() throws Exception {
-        app.stop();
-    }
+    @Rule
+    public final App app = new App();
 
     @Test
     public void getCompaniesAndPosTerminalsAskTheServer() throws Exception {

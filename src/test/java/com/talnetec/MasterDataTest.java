@@ -8,8 +8,8 @@ import com.facebook.react.bridge.ReadableMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +19,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MasterDataTest {
-    private App app;
+    @Rule
+    public final App app = new App();
 
     @Before
     public void start() throws Exception {
-        app = new App();
         app.logIn();
-    }
-
-    @After
-    public void stop() throws Exception {
-        app.stop();
     }
 
     private static List<String> values(Object array, String... keys) {

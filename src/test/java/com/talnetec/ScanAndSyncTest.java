@@ -20,8 +20,8 @@ import com.darryncampbell.rndatawedgeintents.ObservableObject;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,22 +35,17 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanAndSyncTest {
-    private App app;
+    @Rule
+    public final App app = new App();
     private Application application;
     private JobScheduler jobScheduler;
 
     @Before
     public void start() throws Exception {
-        app = new App();
         app.logIn();
         application = RuntimeEnvironment.getApplication();
         jobScheduler = application.getSystemService(JobScheduler.class);
         jobScheduler.cancelAll();
-    }
-
-    @After
-    public void stop() throws Exception {
-        app.stop();
     }
 
     // DataWedge's broadcast of a scan

@@ -1,5 +1,6 @@
 package com.talnetec;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,12 +12,12 @@ import java.util.Map;
 // Run it with: mvn test -Dtest=StartExample
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
-    private App app;
+    @Rule
+    public final App app = new App();
     private int eventsShown = 0;
 
     @Test
     public void run() throws Exception {
-        app = new App();
         System.out.println("MainActivity started; module created: " + app.module.getName()
                 + "; Business Central stand-in on port " + app.server.getPort());
         show("addConnectionProfile", app.profile());
@@ -40,7 +41,6 @@ public class StartExample {
         show("getPosTransInventoryHeader", "PICK-0001");
         System.out.println("The stand-in received: " + app.server.company("CRONUS").getJSONArray("received"));
         show("logout");
-        app.stop();
     }
 
     private void show(String method, Object... args) throws Exception {
