@@ -1,6 +1,7 @@
 package com.talnetec;
 
 import android.content.Intent;
+import android.database.Cursor;
 
 import com.darryncampbell.rndatawedgeintents.ObservableObject;
 import com.facebook.react.bridge.Promise;
@@ -142,6 +143,14 @@ public class App extends ExternalResource {
         RecordPullIntentService service = Robolectric.buildService(RecordPullIntentService.class).create().get();
         service.onHandleWork(new Intent());
         return service;
+    }
+
+    public int count(String table) {
+        Cursor data = module.helperClass.getdb().rawQuery("SELECT COUNT(*) FROM " + table, null);
+        data.moveToFirst();
+        int count = data.getInt(0);
+        data.close();
+        return count;
     }
 
     public List<Object> events(String eventName) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.database.Cursor;
 
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeMap;
@@ -72,12 +71,8 @@ public class ConnectionProfileTest {
 
         assertEquals(true, app.call("setCurrentProfile", id));
         assertEquals(id, ((ReadableMap) app.call("getCurrentProfile")).getInt("id"));
-        for (String table : new String[] {"Item", "TransInventoryHeader"}) {
-            Cursor data = app.module.helperClass.getdb().rawQuery("SELECT COUNT(*) FROM " + table, null);
-            data.moveToFirst();
-            assertEquals(table, 0, data.getInt(0));
-            data.close();
-        }
+        assertEquals(0, app.count("Item"));
+        assertEquals(0, app.count("TransInventoryHeader"));
         JobInfo job = jobScheduler.getPendingJob(Misc.REC_UPDATE_JOB_ID);
         assertNotNull(job);
         assertEquals("REC_UPDATE", job.getExtras().getString("jobType"));

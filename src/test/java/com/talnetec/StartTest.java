@@ -9,8 +9,6 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,20 +29,12 @@ public class StartTest {
         assertNotNull(app.module);
         assertEquals("DatabaseHelper", app.module.getName());
 
-        SQLiteDatabase db = app.module.helperClass.getdb();
         for (String table : new String[] {"Item", "ItemVariant", "Barcode", "Serial", "Worksheet", "TransInventoryHeader",
                 "TransInventoryLine", "CycleCountItem", "POSTransInventoryHeader", "POSTransInventoryLine", "ConnectionProfile"}) {
-            Cursor data = db.rawQuery("SELECT COUNT(*) FROM " + table, null);
-            data.moveToFirst();
-            assertEquals(table, 0, data.getInt(0));
-            data.close();
+            assertEquals(table, 0, app.count(table));
         }
-        for (String table : new String[] {"CurrentConnectionProfile", "CurrentLogIn"}) {
-            Cursor data = db.rawQuery("SELECT COUNT(*) FROM " + table, null);
-            data.moveToFirst();
-            assertEquals(table, 1, data.getInt(0));
-            data.close();
-        }
+        assertEquals(1, app.count("CurrentConnectionProfile"));
+        assertEquals(1, app.count("CurrentLogIn"));
 
         Application application = RuntimeEnvironment.getApplication();
         List<String> dataWedgeExtras = new ArrayList<>();
