@@ -376,8 +376,7 @@ public class BusinessCentralServer {
     }
 
     private static String text(Element parent, String localName) {
-        NodeList nodes = parent.getElementsByTagNameNS("*", localName);
-        Node node = nodes.getLength() > 0 ? nodes.item(0) : parent.getElementsByTagName(localName).item(0);
+        Node node = parent.getElementsByTagNameNS("*", localName).item(0);
         return node == null ? "" : node.getTextContent();
     }
 
