@@ -110,19 +110,10 @@ public class App extends ExternalResource {
 
     // A connection profile that points at the Business Central stand-in
     public WritableNativeMap profile() {
-        WritableNativeMap profile = new WritableNativeMap();
-        profile.putString("host", "127.0.0.1");
-        profile.putInt("oDataPort", server.getPort());
-        profile.putInt("soapPort", server.getPort());
-        profile.putString("serviceInstance", "BC");
-        profile.putString("companyId", "5a1e0001-0000-4000-8000-000000000001");
-        profile.putString("companyName", "CRONUS");
-        profile.putString("storeNo", "S0001");
-        profile.putString("posTerminalNo", "P0001");
-        profile.putString("locationCode", "S0001");
-        profile.putString("username", "WEBSERVICE");
-        profile.putString("password", "Secret-1");
-        return profile;
+        return map("host", "127.0.0.1", "oDataPort", server.getPort(), "soapPort", server.getPort(),
+                "serviceInstance", "BC", "companyId", "5a1e0001-0000-4000-8000-000000000001", "companyName", "CRONUS",
+                "storeNo", "S0001", "posTerminalNo", "P0001", "locationCode", "S0001",
+                "username", "WEBSERVICE", "password", "Secret-1");
     }
 
     // Adds the stand-in's profile and returns its id
