@@ -319,6 +319,7 @@ public class BusinessCentralServer {
             String itemNo = text(line, "Item_No.");
             double quantity = Double.parseDouble(text(line, "Quantity"));
             receivedLines.put(new JSONObject().put("itemNo", itemNo).put("variantCode", text(line, "Variant_Code"))
+                    .put("itemDescription", text(line, "Item_Description"))
                     .put("serialNo", text(line, "Serial_No.")).put("quantity", quantity));
             if (document != null) {
                 countAgainstDocument(document, itemNo, text(line, "Variant_Code"), text(line, "Serial_No."), quantity);

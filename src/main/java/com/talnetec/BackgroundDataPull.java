@@ -13,12 +13,16 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 public class BackgroundDataPull extends Service {
     public static final String CHANNEL_ID = "TALNETEC";
     private static final int DOC_UPDATE_NOTIFICATION_ID = 1191;
     private static final int REC_UPDATE_NOTIFICATION_ID = 1190;
     private static final String PICK_CHANNEL_ID = "BC_IP_PICKING";
     private int notificationId = 0;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -34,6 +38,7 @@ public class BackgroundDataPull extends Service {
 
     @Override
     public void onDestroy() {
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -44,25 +49,29 @@ public class BackgroundDataPull extends Service {
 
         DatabaseHelperClass dbHelperClass = new DatabaseHelperClass(this);
 
-        if (jobType.equals("REC_UPDATE")) {
-            getItems(dbHelperClass);
-            getItemVariants(dbHelperClass);
-            getBarcodes(dbHelperClass);
-            getSerials(dbHelperClass);
+        // The pulls wait on each task, so they run off the main thread, one start after another
+        Runnable runnable = () -> {
+            if (jobType.equals("REC_UPDATE")) {
+                getItems(dbHelperClass);
+                getItemVariants(dbHelperClass);
+                getBarcodes(dbHelperClass);
+                getSerials(dbHelperClass);
 
-            getCycleCountItems(dbHelperClass);
-        }
+                getCycleCountItems(dbHelperClass);
+            }
 
-        if (jobType.equals("DOC_UPDATE")) {
-            getWorksheets(dbHelperClass);
-            getDocumentList(dbHelperClass);
-            getDocuments(dbHelperClass);
-        }
+            if (jobType.equals("DOC_UPDATE")) {
+                getWorksheets(dbHelperClass);
+                getDocumentList(dbHelperClass);
+                getDocuments(dbHelperClass);
+            }
 
-        // Reschedule the next run of the same job type
-        Misc.scheduleJob(this, jobType);
+            // Reschedule the next run of the same job type
+            Misc.scheduleJob(this, jobType);
 
-        stopSelf();
+            stopSelf(startId);
+        };
+        executor.execute(runnable);
         return START_NOT_STICKY;
     }
 

@@ -278,7 +278,7 @@ public class BarcodeTable {
         int i=0;
         for(TableHandler th:TableHandler.filter(db, temp?TEMP_TABLE_NAME:TABLE_NAME, getFields(whereFields), getAllFields())){
 
-            BarcodeTable x = new BarcodeTable(db);
+            BarcodeTable x = new BarcodeTable(db, temp);
 
             setValuesFromFields(th.getFields(), x);
             list.add(x);

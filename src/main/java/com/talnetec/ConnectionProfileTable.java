@@ -222,7 +222,7 @@ public class ConnectionProfileTable
 
         for (TableHandler handler : entityHandlers )
         {
-            ConnectionProfileTable entity = new ConnectionProfileTable(database);
+            ConnectionProfileTable entity = new ConnectionProfileTable(database, temp);
             ItemTable.setValuesFromFields(handler.getFields(), entity);
             entities.add(entity);
         }

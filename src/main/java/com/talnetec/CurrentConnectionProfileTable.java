@@ -188,15 +188,15 @@ public class CurrentConnectionProfileTable {
         return handler.modify();
     }
 
-    public static List<POSTransInventoryLineTable> filter(SQLiteDatabase db, CurrentConnectionProfileTable.fieldsEnum[] fields) {
+    public static List<CurrentConnectionProfileTable> filter(SQLiteDatabase db, CurrentConnectionProfileTable.fieldsEnum[] fields) {
         return filter(db, fields, false);
     }
 
-    public static List<POSTransInventoryLineTable> filter(SQLiteDatabase db, CurrentConnectionProfileTable.fieldsEnum[] fields, boolean temp) {
-        List<POSTransInventoryLineTable> tables = new ArrayList<POSTransInventoryLineTable>();
+    public static List<CurrentConnectionProfileTable> filter(SQLiteDatabase db, CurrentConnectionProfileTable.fieldsEnum[] fields, boolean temp) {
+        List<CurrentConnectionProfileTable> tables = new ArrayList<CurrentConnectionProfileTable>();
         int i = 0;
         for(TableHandler handler : TableHandler.filter(db, temp ? TEMP_TABLE_NAME : TABLE_NAME, getFields(fields), getAllFields())) {
-            POSTransInventoryLineTable table = new POSTransInventoryLineTable(db);
+            CurrentConnectionProfileTable table = new CurrentConnectionProfileTable(db, temp);
             setValuesFromFields(handler.getFields(), table);
             tables.add(table);
             i++;

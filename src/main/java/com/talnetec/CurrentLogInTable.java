@@ -195,15 +195,15 @@ public class CurrentLogInTable {
     return true;
   }
 
-  public static List<POSTransInventoryLineTable> filter(SQLiteDatabase db, fieldsEnum[] filterFields) {
+  public static List<CurrentLogInTable> filter(SQLiteDatabase db, fieldsEnum[] filterFields) {
     return filter(db, filterFields, false);
   }
 
-  public static List<POSTransInventoryLineTable> filter(SQLiteDatabase db, fieldsEnum[] filterFields, boolean temporaryTable) {
-    List<POSTransInventoryLineTable> args = new ArrayList<>();
+  public static List<CurrentLogInTable> filter(SQLiteDatabase db, fieldsEnum[] filterFields, boolean temporaryTable) {
+    List<CurrentLogInTable> args = new ArrayList<>();
     int counter = 0;
     for (TableHandler eachHandler : TableHandler.filter(db, temporaryTable ? TEMP_TABLE_NAME : TABLE_NAME, getFields(filterFields), getAllFields())) {
-      POSTransInventoryLineTable item = new POSTransInventoryLineTable(db);
+      CurrentLogInTable item = new CurrentLogInTable(db, temporaryTable);
       setValuesFromFields(eachHandler.getFields(), item);
       args.add(item);
       counter++;

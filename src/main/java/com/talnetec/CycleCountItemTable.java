@@ -42,7 +42,7 @@ public class CycleCountItemTable {
   }
 
   public int countRecords() {
-    String sql = "SELECT COUNT(*) FROM " + TABLE_NAME;
+    String sql = "SELECT COUNT(*) FROM " + (this.temp ? TEMP_TABLE_NAME : TABLE_NAME);
     Cursor data = this.db.rawQuery(sql, null);
     data.moveToFirst();
     int recordCount = data.getInt(0);  // Should be OK to get the count
@@ -180,7 +180,7 @@ public class CycleCountItemTable {
     List<CycleCountItemTable> args = new ArrayList<>();
     int counter = 0;
     for (TableHandler eachHandler : TableHandler.filter(db, temporaryTable ? TEMP_TABLE_NAME : TABLE_NAME, getFields(filterFields), getAllFields())) {
-      CycleCountItemTable item = new CycleCountItemTable(db);
+      CycleCountItemTable item = new CycleCountItemTable(db, temporaryTable);
       setValuesFromFields(eachHandler.getFields(), item);
       args.add(item);
       counter++;

@@ -85,7 +85,7 @@ public class DataWedge implements Observer, LifecycleEventListener {
 
     @Override
     public void onHostResume() {
-
+        ObservableObject.getInstance().addObserver(this);
         addFilters();
     }
 
@@ -100,6 +100,7 @@ public class DataWedge implements Observer, LifecycleEventListener {
 
     @Override
     public void onHostDestroy() {
+        ObservableObject.getInstance().deleteObserver(this);
         try {
             this.reactContext.unregisterReceiver(genericReceiver);
         } catch (IllegalArgumentException ignored) {

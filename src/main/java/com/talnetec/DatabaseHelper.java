@@ -359,7 +359,10 @@ public class DatabaseHelper extends ReactContextBaseJavaModule {
             final CurrentLogInTable logInTable;
             try {
                 logInTable = new CurrentLogInTable(this.helperClass.getdb());
-                logInTable.get();
+                if (!logInTable.get() || !CurrentLogInTable.isLoggedIn(this.helperClass.getdb())) {
+                    promise.reject("notLoggedIn", "User is not logged in");
+                    return;
+                }
             }
             catch (Exception e) {
                 try {
@@ -445,6 +448,7 @@ public class DatabaseHelper extends ReactContextBaseJavaModule {
         }
         catch (Exception e) {
             Log.e("deletePosTransLineError", e.toString());
+            promise.reject("deletePosTransLineError", e.toString());
         }
     }
 
@@ -935,7 +939,7 @@ public class DatabaseHelper extends ReactContextBaseJavaModule {
     @ReactMethod
     public void searchQuery(String query, Promise promise) {
         SQLiteDatabase db = this.helperClass.getdb();
-        String sql = "SELECT * FROM Item JOIN Barcode ON Item.itemNo = Barcode.itemNo " +
+        String sql = "SELECT DISTINCT Item.* FROM Item LEFT JOIN Barcode ON Item.itemNo = Barcode.itemNo " +
                 "WHERE Item.description LIKE ? " +
                 "OR Item.itemNo LIKE ? " +
                 "OR Barcode.barcodeNo LIKE ? " +

@@ -101,16 +101,16 @@ public class DatabaseHelperClass extends SQLiteOpenHelper {
           throw new IllegalArgumentException("Current Profile Record does not exist");
       }
 
+      if (currProfile.connectionProfileId == 0) {
+          throw new IllegalArgumentException("Current Profile\'s Profile has not been set");
+      }
+
       ConnectionProfileTable connectionProfile = new ConnectionProfileTable(this.getdb());
 
       connectionProfile.id = currProfile.connectionProfileId;
 
       if (!connectionProfile.get()) {
           throw new IllegalArgumentException("Connection Profile " + connectionProfile.id + "does not exist");
-      }
-
-      if (currProfile.connectionProfileId == 0) {
-          throw new IllegalArgumentException("Current Profile\'s Profile has not been set");
       }
 
       return connectionProfile;

@@ -201,6 +201,9 @@ public class DocumentPullIntentService extends JobIntentService {
         }
         catch (Exception e) {
             Log.e("getWorksheets",e.toString());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                this.showSyncFailedNotification();
+            }
         }
     }
 

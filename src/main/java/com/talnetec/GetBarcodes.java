@@ -48,6 +48,7 @@ public class GetBarcodes extends AsyncTask<Void, Void, Boolean> {
             table.parseFromCursor(data);
             if (!table.delete()){
                 errorString = "Failed to delete Barcode " + table.barcodeNo;
+                data.close();
                 return false;
             }
         }

@@ -82,6 +82,7 @@ public class GetCycleCountItems extends AsyncTask<Void,Void, Boolean> {
             table.parseFromCursor(data);
             if (!table.delete()){
                 errorString = "Failed to delete Item " + table.itemNo;
+                data.close();
                 return false;
             }
         }

@@ -75,6 +75,7 @@ public class GetDocumentList extends AsyncTask<Void, Void, Boolean>{
             table.parseFromCursor(data);
             if (!table.delete()){
                 errorString = "Failed to delete POS Trans. Inventory Header " + table.transactionNo;
+                data.close();
                 return false;
             }
         }

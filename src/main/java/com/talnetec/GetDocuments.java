@@ -106,6 +106,7 @@ public class GetDocuments extends AsyncTask<Void, Void, Boolean> {
                         posTransInventoryLineTable.transactionNo + ", " + posTransInventoryLineTable.lineNo;
 
                 Log.i("failedToDelete", errorString);
+                data.close();
                 return false;
             }
         }

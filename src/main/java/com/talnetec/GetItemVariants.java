@@ -81,6 +81,7 @@ public class GetItemVariants extends AsyncTask<Void, Void, Boolean> {
 
             if(!itemVariantTable.delete()) {
                 errorString = "Failed to delete Item " + itemVariantTable.itemNo;
+                data.close();
 
                 return false;
             }

@@ -57,6 +57,7 @@ public class GetItems extends AsyncTask<Void, Void, Boolean> {
 
             if(!location.delete()) {
                 errorString = "Failed to delete Item " + location.itemNo;
+                data.close();
 
                 return false;
             }
@@ -162,7 +163,7 @@ public class GetItems extends AsyncTask<Void, Void, Boolean> {
         }
         else {
             db.close();
-            return false;
+            return true;
         }
 
         if(!processDeletion())

@@ -81,6 +81,7 @@ public class GetSerials extends AsyncTask<Void, Void, Boolean> {
 
             if(!serialTable.delete()) {
                 errorString = "Failed to delete Item " + serialTable.itemNo;
+                data.close();
 
                 return false;
             }

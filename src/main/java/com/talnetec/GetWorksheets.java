@@ -69,6 +69,7 @@ public class GetWorksheets extends AsyncTask<Void, Void, Boolean> {
             // Delete item
             if (!item.delete()) {
                 this.errorString = "Failed to delete Worksheet " + Integer.toString(item.worksheetSeqNo);
+                c.close();
                 return false;
             }
         }

@@ -29,7 +29,8 @@ public class IPJobService extends JobService {
             DocumentPullIntentService.enqueueWork(this,  dUpdateIntent, 2);
         }
 
-        return true;
+        // The work is handed on to the IntentService, so this job is finished
+        return false;
     }
 
     @Override

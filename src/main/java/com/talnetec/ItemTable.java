@@ -326,7 +326,7 @@ public class ItemTable {
         for (TableHandler table : TableHandler.filter(db, (temp ? TEMP_TABLE_NAME : TABLE_NAME),
                 getFields(filterFields), getAllFields())
         ) {
-            ItemTable recordTable = new ItemTable(db);
+            ItemTable recordTable = new ItemTable(db, temp);
 
             //Set values of all keys this object
             ItemTable.setValuesFromFields(table.getFields(), recordTable);

@@ -180,7 +180,7 @@ public class ItemVariantTable {
 		List<TableHandler> handlers = TableHandler.filter(db, temp ? TEMP_TABLE_NAME : TABLE_NAME, fields, getAllFields());
 
 		for(TableHandler handler : handlers) {
-			ItemVariantTable transaction = new ItemVariantTable(db);
+			ItemVariantTable transaction = new ItemVariantTable(db, temp);
 
 			setValuesFromFields(handler.getFields(), transaction);
 

@@ -194,6 +194,9 @@ public class Misc {
         if(quick) {
             jobBuilder.setMinimumLatency(500);
             jobBuilder.setOverrideDeadline(1500);
+        } else {
+            jobBuilder.setMinimumLatency(waitInSeconds);
+            jobBuilder.setOverrideDeadline(maxDelayInSeconds);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             job = jobBuilder.build();

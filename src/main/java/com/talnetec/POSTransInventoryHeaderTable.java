@@ -337,7 +337,7 @@ public class POSTransInventoryHeaderTable {
                 getFields(filterFields),
                 getAllFields()))
         {
-            POSTransInventoryHeaderTable newTable = new POSTransInventoryHeaderTable(db);
+            POSTransInventoryHeaderTable newTable = new POSTransInventoryHeaderTable(db, temp);
             setValuesFromFields(table.getFields(), newTable);
             tables.add(newTable);
             count++;

@@ -290,7 +290,7 @@ public class POSTransInventoryLineTable {
     public static List<POSTransInventoryLineTable> filter(SQLiteDatabase db, POSTransInventoryLineTable.fieldsEnum[] filterFields, boolean temp) {
         List<POSTransInventoryLineTable> tblList = new ArrayList();
         for (TableHandler handler : TableHandler.filter(db, (temp) ? POSTransInventoryLineTable.TEMP_TABLE_NAME : POSTransInventoryLineTable.TABLE_NAME, getFields(filterFields), getAllFields())) {
-            POSTransInventoryLineTable object = new POSTransInventoryLineTable(db);
+            POSTransInventoryLineTable object = new POSTransInventoryLineTable(db, temp);
             setValuesFromFields(handler.getFields(), object);
             tblList.add(object);
         }

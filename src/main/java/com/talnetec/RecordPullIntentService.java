@@ -161,6 +161,7 @@ public class RecordPullIntentService extends JobIntentService {
                 }
             }
         } catch (Exception e) {
+            Log.e("cycleCountNotification", e.toString());
         }
     }
 

@@ -1,5 +1,6 @@
 package com.talnetec;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.facebook.common.internal.ByteStreams;
@@ -171,8 +172,8 @@ public class Request {
     }
 
     public boolean getSerials (String location) {
-        // single quotes are doubled so the value stays inside the OData string literal
-        String escapedLocation = String.valueOf(location).replace("'", "''");
+        // single quotes are doubled so the value stays inside the OData string literal, and it is URL-encoded
+        String escapedLocation = Uri.encode(String.valueOf(location).replace("'", "''"));
         if (sendGetRequest(getApiEndpoint("serialnos?$filter=locationCode eq '" + escapedLocation + "'")))
             if (this.parseResponse())
                 return getValueArray();
@@ -242,17 +243,14 @@ public class Request {
 
     }
 
-    public static Company getCompanyFromJSON (JSONObject ob) {
+    // An incomplete company throws, and processGetCompaniesResponse leaves it out
+    public static Company getCompanyFromJSON (JSONObject ob) throws JSONException {
         Company company = new Company();
-        try {
-            company.id = ob.getString("id");
-            company.name = ob.getString("name");
-            company.businessProfileId = ob.getString("businessProfileId");
-            company.displayName = ob.getString("displayName");
-            company.systemVersion = ob.getInt("systemVersion");
-
-        }
-        catch (JSONException E) {}
+        company.id = ob.getString("id");
+        company.name = ob.getString("name");
+        company.businessProfileId = ob.getString("businessProfileId");
+        company.displayName = ob.getString("displayName");
+        company.systemVersion = ob.getInt("systemVersion");
 
         return company;
     }
@@ -348,11 +346,12 @@ public class Request {
 
     private boolean setBodyToRequestOutputStream (String body) {
         try {
-            connectionOS.writeBytes(body);
+            connectionOS.write(body.getBytes("UTF-8"));
             connectionOS.flush();
             connectionOS.close();
         } catch (IOException e) {
             errorString = e.toString();
+            connection.disconnect();
             return false;
         }
 
@@ -364,6 +363,7 @@ public class Request {
             connectionOS = new DataOutputStream(connection.getOutputStream ());
         } catch (IOException e) {
             errorString = e.toString();
+            connection.disconnect();
             return false;
         }
         return true;
@@ -450,12 +450,8 @@ public class Request {
 
     }
 
-    private String readStream(InputStream in) {
-        try {
-            return new String(ByteStreams.toByteArray(in));
-        }
-        catch (IOException e) {}
-        return "";
+    private String readStream(InputStream in) throws IOException {
+        return new String(ByteStreams.toByteArray(in));
     }
 
 }

@@ -273,7 +273,7 @@ public class SerialTable {
 
         for (TableHandler handler : TableHandler.filter(db, temp ? TEMP_TABLE_NAME : TABLE_NAME, getFields(filter), getAllFields())) {
 
-            SerialTable record = new SerialTable(db);
+            SerialTable record = new SerialTable(db, temp);
             setValuesFromFields(handler.getFields(), record);
 
             records.add(record);

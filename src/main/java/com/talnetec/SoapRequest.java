@@ -14,6 +14,8 @@ import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -112,7 +114,7 @@ public class SoapRequest {
 
   public boolean canGetResponse() {
     try {
-      InputStream in = new BufferedInputStream(this.connection.getInputStream());
+      InputStream in = new BufferedInputStream(this.decompress(this.connection.getInputStream()));
       if (this.readTransInventoryResponse(in)) {
         this.connection.disconnect();
         return true;
@@ -122,6 +124,7 @@ public class SoapRequest {
       }
     } catch (IOException e) {
       this.errorString = e.toString();
+      this.connection.disconnect();
       return false;
     }
   }
@@ -240,13 +243,13 @@ public class SoapRequest {
     boolean success = true;
     try {
       try {
-        InputStream in = new BufferedInputStream(this.connection.getInputStream());
+        InputStream in = new BufferedInputStream(this.decompress(this.connection.getInputStream()));
         this.responseStream = in;
         this.responseBody = this.readStream(in);
         success = true;
       } catch (IOException e) {
         if (this.connection.getResponseCode() > 299) {
-          this.errorString = "Error (" + this.connection.getResponseCode() + ") from web service: " + this.readStream(this.connection.getErrorStream());
+          this.errorString = "Error (" + this.connection.getResponseCode() + ") from web service: " + this.readStream(this.decompress(this.connection.getErrorStream()));
         } else {
           this.errorString = e.toString();
         }
@@ -261,6 +264,16 @@ public class SoapRequest {
     this.connection.disconnect();
 
     return success;
+  }
+
+  // gzip and deflate are asked for in Accept-Encoding, so the connection hands on the answer as the server compressed it
+  private InputStream decompress(InputStream in) throws IOException {
+    if ("gzip".equalsIgnoreCase(this.connection.getContentEncoding())) {
+      return new GZIPInputStream(in);
+    } else if ("deflate".equalsIgnoreCase(this.connection.getContentEncoding())) {
+      return new InflaterInputStream(in);
+    }
+    return in;
   }
 
   public InputStream getResponseStream() {
@@ -306,12 +319,13 @@ public class SoapRequest {
 
   private boolean setBodyToRequestOutputStream(String body) {
     try {
-      this.connectionOS.writeBytes(body);
+      this.connectionOS.write(body.getBytes("UTF-8"));
       this.connectionOS.flush();
       this.connectionOS.close();
       return true;
     } catch (IOException e) {
       this.errorString = e.toString();
+      this.connection.disconnect();
       return false;
     }
   }
@@ -322,6 +336,7 @@ public class SoapRequest {
       return true;
     } catch (IOException e) {
       this.errorString = e.toString();
+      this.connection.disconnect();
       return false;
     }
   }
@@ -346,11 +361,7 @@ public class SoapRequest {
     }
   }
 
-  private String readStream(InputStream in) {
-    try {
-      return new String(ByteStreams.toByteArray(in));
-    } catch (IOException e) {
-      return "";
-    }
+  private String readStream(InputStream in) throws IOException {
+    return new String(ByteStreams.toByteArray(in));
   }
 }

@@ -82,6 +82,8 @@ public class SoapXMLReader {
       XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
       this.responseParser = xmlFactoryObject.newPullParser();
       this.responseParser.setInput(this.responseXmlStream, null);
+      this.xmlResponseBody = xmlFactoryObject.newPullParser();
+      this.xmlResponseBody.setInput(new ByteArrayInputStream(this.response.getBytes()), null);
       return true;
     } catch (XmlPullParserException e) {
       this.errorString = e.toString();
@@ -102,6 +104,7 @@ public class SoapXMLReader {
   }
 
   public boolean readResponseBody(String body, String responseType) {
+    this.response = body;
     this.responseXmlStream = new ByteArrayInputStream(body.getBytes());
     if (!this.initResponseParser()) {
       return false;

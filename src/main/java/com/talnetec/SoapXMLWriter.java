@@ -169,13 +169,20 @@ public class SoapXMLWriter {
     	outputString = outputString.replace("è", "e");
     	outputString = outputString.replace("È", "E");
     	outputString = outputString.replace("đ", "d");
-    	outputString = outputString.replaceAll("[\\xE8\\xEA\\xEB\\u0119\\u0117\\u0113\\xC8\\xCA\\xCB\\u0118\\u0116\\u0112]", "e"); // e with accents
-    	outputString = outputString.replaceAll("[\\xFF\\u0178]", "y"); // y with diaeresis
-    	outputString = outputString.replaceAll("[\\xFB\\xFC\\xF9\\u016B\\xDB\\xDC\\xD9\\u016A]", "u"); // u with accents
-    	outputString = outputString.replaceAll("[\\xEE\\xEF\\xEC\\u012F\\u012B\\xCE\\xCF\\xCC\\u012E\\u012A]", "i"); // i with accents
-    	outputString = outputString.replaceAll("[\\xD8\\u014C\\xD4\\xD2\\xD5\\xF4\\xF2\\xF5\\xF8\\u014D]", "o"); // o with accents
-    	outputString = outputString.replaceAll("[\\xE0\\xE2\\xE4\\xE3\\xE5\\u0101\\xC0\\xC2\\xC4\\xC3\\xC5\\u0100]", "a"); // a with accents
-    	outputString = outputString.replaceAll("[\\u0153\\u0152]", "ae"); // ae ligature
+    	outputString = outputString.replaceAll("[\\xE8\\xEA\\xEB\\u0119\\u0117\\u0113]", "e"); // e with accents
+    	outputString = outputString.replaceAll("[\\xC8\\xCA\\xCB\\u0118\\u0116\\u0112]", "E");
+    	outputString = outputString.replaceAll("[\\xFF]", "y"); // y with diaeresis
+    	outputString = outputString.replaceAll("[\\u0178]", "Y");
+    	outputString = outputString.replaceAll("[\\xFB\\xFC\\xF9\\u016B]", "u"); // u with accents
+    	outputString = outputString.replaceAll("[\\xDB\\xDC\\xD9\\u016A]", "U");
+    	outputString = outputString.replaceAll("[\\xEE\\xEF\\xEC\\u012F\\u012B]", "i"); // i with accents
+    	outputString = outputString.replaceAll("[\\xCE\\xCF\\xCC\\u012E\\u012A]", "I");
+    	outputString = outputString.replaceAll("[\\xF4\\xF2\\xF5\\xF8\\u014D]", "o"); // o with accents
+    	outputString = outputString.replaceAll("[\\xD8\\u014C\\xD4\\xD2\\xD5]", "O");
+    	outputString = outputString.replaceAll("[\\xE0\\xE2\\xE4\\xE3\\xE5\\u0101]", "a"); // a with accents
+    	outputString = outputString.replaceAll("[\\xC0\\xC2\\xC4\\xC3\\xC5\\u0100]", "A");
+    	outputString = outputString.replaceAll("[\\u0153]", "oe"); // oe ligature
+    	outputString = outputString.replaceAll("[\\u0152]", "OE");
     	
     	
     	outputString = outputString.replace('\u00A0',' ');

@@ -45,11 +45,11 @@ public class TableHandler {
     }
 
     public boolean modify(){
-        return this.db.update(this.TABLE_NAME, this.getData(), Misc.getFieldSelectArgs(primaryKeys), this.getPKValues()) != -1;
+        return this.db.update(this.TABLE_NAME, this.getData(), Misc.getFieldSelectArgs(primaryKeys), this.getPKValues()) > 0;
     }
 
     public boolean delete() {
-        return this.db.delete(this.TABLE_NAME, Misc.getFieldSelectArgs(primaryKeys), this.getPKValues()) != -1;
+        return this.db.delete(this.TABLE_NAME, Misc.getFieldSelectArgs(primaryKeys), this.getPKValues()) > 0;
     }
 
     public HashMap<Integer, Misc.TableField> getFields(){

@@ -94,7 +94,7 @@ public class TransInventoryHeaderTable {
 
     public boolean modify(){
         String[] whereArgs = {String.valueOf(this.transactionNo)};
-        return this.db.update(this.TABLE_NAME, this.setFieldsToValues(false), Misc.getFieldSelectArgs(this.primaryKeys), whereArgs) != -1;
+        return this.db.update(this.TABLE_NAME, this.setFieldsToValues(false), Misc.getFieldSelectArgs(this.primaryKeys), whereArgs) > 0;
     }
 
     public static List<TransInventoryHeaderTable> filter(SQLiteDatabase db, String[] fields, String[] values){

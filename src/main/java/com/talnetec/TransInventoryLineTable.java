@@ -81,7 +81,7 @@ public class TransInventoryLineTable {
 
     public boolean modify() {
         String[] primaryKeyValues = new String[] { this.transactionNo, String.valueOf(this.lineNo) };
-        return this.db.update(TABLE_NAME, setFieldsToValues(false), Misc.getFieldSelectArgs(primaryKeys), primaryKeyValues) != -1;
+        return this.db.update(TABLE_NAME, setFieldsToValues(false), Misc.getFieldSelectArgs(primaryKeys), primaryKeyValues) > 0;
     }
 
     // Next line number is the highest existing one in the transaction plus 10000.

@@ -216,7 +216,7 @@ public class WorksheetTable {
         int i = 0;
 
         for(TableHandler handler : handlers) {
-            WorksheetTable table = new WorksheetTable(db);
+            WorksheetTable table = new WorksheetTable(db, temp);
             setValuesFromFields(handler.getFields(), table);
             tables.add(table);
 

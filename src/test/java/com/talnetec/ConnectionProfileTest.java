@@ -71,6 +71,7 @@ public class ConnectionProfileTest {
 
         assertEquals(true, app.call("setCurrentProfile", id));
         assertEquals(id, ((ReadableMap) app.call("getCurrentProfile")).getInt("id"));
+        assertEquals(id, CurrentConnectionProfileTable.filter(app.module.helperClass.getdb(), null).get(0).connectionProfileId);
         assertEquals(0, app.count("Item"));
         assertEquals(0, app.count("TransInventoryHeader"));
         JobInfo job = jobScheduler.getPendingJob(Misc.REC_UPDATE_JOB_ID);
@@ -78,6 +79,6 @@ public class ConnectionProfileTest {
         assertEquals("REC_UPDATE", job.getExtras().getString("jobType"));
 
         assertEquals(true, app.call("removeCurrentProfile"));
-        assertTrue(assertThrows(App.Rejected.class, () -> app.call("getCurrentProfile")).getMessage().contains("does not exist"));
+        assertTrue(assertThrows(App.Rejected.class, () -> app.call("getCurrentProfile")).getMessage().contains("has not been set"));
     }
 }

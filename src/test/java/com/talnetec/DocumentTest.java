@@ -118,7 +118,7 @@ public class DocumentTest {
         app.call("getDocumentList", "");
         app.call("getDocuments");
         app.call("insertTransInventoryLine", map("transactionNo", "PICK-0001", "itemNo", "40000", "variantCode", "RED", "quantity", 2.0));
-        app.call("insertTransInventoryLine", map("transactionNo", "PICK-0001", "itemNo", "70000", "quantity", 1.0));
+        app.call("insertTransInventoryLine", map("transactionNo", "PICK-0001", "itemNo", "70000", "itemDescription", "Trinkflasche groß", "quantity", 1.0));
 
         assertEquals(true, app.call("sendDocument", "PICK-0001"));
         assertEquals("notFound", assertThrows(App.Rejected.class, () -> app.call("getPosTransInventoryHeader", "PICK-0001")).code);
@@ -126,6 +126,7 @@ public class DocumentTest {
         assertEquals("IM_SEND_DOCUMENT", received.getString("requestId"));
         assertEquals("101", received.getString("staffId"));
         assertEquals(2, received.getJSONArray("lines").length());
+        assertEquals("Trinkflasche groß", received.getJSONArray("lines").getJSONObject(1).getString("itemDescription"));
         assertEquals(0.0, serverDocument("PICK-0001").getJSONArray("lines").getJSONObject(0).getDouble("outstandingQty"), 0);
         assertEquals(2.0, serverDocument("PICK-0001").getJSONArray("lines").getJSONObject(1).getDouble("outstandingQty"), 0);
     }

@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
+import businesscentral.BusinessCentralServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class LogInTest {
     @Rule
@@ -63,6 +65,7 @@ public class LogInTest {
         assertEquals("Jonsdottir", logIn.getString("lastName"));
         assertEquals("Anna J.", logIn.getString("nameOnReceipt"));
         assertEquals(id, logIn.getInt("connectionProfileId"));
+        assertEquals("101", CurrentLogInTable.filter(app.module.helperClass.getdb(), null).get(0).userId);
 
         assertEquals(true, app.call("logout"));
         assertEquals(1, app.events("loggedOut").size());
@@ -80,6 +83,10 @@ public class LogInTest {
                 assertThrows(App.Rejected.class, () -> app.call("login", "201", "4321")).getMessage());
         assertEquals(false, app.call("isLoggedIn"));
         assertTrue(app.events("loggedIn").isEmpty());
+
+        // A password outside ASCII reaches the server as it was typed
+        BusinessCentralServer.find(app.server.company("CRONUS").getJSONArray("staff"), "id", "101").put("password", "Sólskin-7");
+        assertEquals(true, app.call("login", "101", "Sólskin-7"));
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.talnetec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -104,6 +107,35 @@ public class MasterDataTest {
         assertEquals(expected, values(app.call("getAllCycleCountItems"), "worksheetSeqNo", "itemNo"));
         assertEquals(List.of("40000", "70000"), values(app.call("getWorksheetCycleCountItems", 1), "itemNo"));
         assertEquals("worksheetMissing", assertThrows(App.Rejected.class, () -> app.call("getWorksheetCycleCountItems", 9)).code);
+    }
+
+    @Test
+    public void recordsFilteredFromATemporaryTableAreDeletedThere() {
+        SQLiteDatabase db = app.module.helperClass.getdb();
+        SerialTable serial = new SerialTable(db, true);
+        serial.serialNo = "SN-1001";
+        serial.insert();
+        assertTrue(SerialTable.filter(db, null, true).get(0).delete());
+        assertEquals(0, SerialTable.filter(db, null, true).size());
+
+        BarcodeTable barcode = new BarcodeTable(db, true);
+        barcode.barcodeNo = "5690000400011";
+        barcode.insert();
+        assertTrue(BarcodeTable.filter(db, null, true).get(0).delete());
+        assertEquals(0, BarcodeTable.filter(db, null, true).size());
+
+        WorksheetTable worksheet = new WorksheetTable(db, true);
+        worksheet.worksheetSeqNo = 1;
+        worksheet.insert();
+        assertTrue(WorksheetTable.filter(db, null, true).get(0).delete());
+        assertEquals(0, WorksheetTable.filter(db, null, true).size());
+
+        CycleCountItemTable cycleCountItem = new CycleCountItemTable(db, true);
+        cycleCountItem.worksheetSeqNo = 1;
+        cycleCountItem.itemNo = "40000";
+        cycleCountItem.insert();
+        assertTrue(CycleCountItemTable.filter(db, null, true).get(0).delete());
+        assertEquals(0, CycleCountItemTable.filter(db, null, true).size());
     }
 
     @Test

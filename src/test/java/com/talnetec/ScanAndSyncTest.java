@@ -1,6 +1,7 @@
 package com.talnetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanAndSyncTest {
@@ -61,7 +64,8 @@ public class ScanAndSyncTest {
         PersistableBundle extras = new PersistableBundle();
         extras.putString("jobType", jobType);
         IPJobService service = Robolectric.buildService(IPJobService.class).create().get();
-        assertTrue(service.onStartJob(new JobParameters(null, null, 0, extras, null, null, 0, false, false, false, null, null, null)));
+        // The job only hands the work on, so it is finished when onStartJob returns
+        assertFalse(service.onStartJob(new JobParameters(null, null, 0, extras, null, null, 0, false, false, false, null, null, null)));
     }
 
     private Map<Integer, String> notifications() {
@@ -70,6 +74,15 @@ public class ScanAndSyncTest {
             texts.put(notification.getId(), notification.getNotification().extras.getString(Notification.EXTRA_TEXT));
         }
         return texts;
+    }
+
+    // Waits for a service's pulls, which run on their own thread, to stop it
+    private static void awaitStopped(BackgroundDataPull service) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     private String scheduledService(int jobId) {
@@ -113,6 +126,11 @@ public class ScanAndSyncTest {
 
         ObservableObject.getInstance().updateValue(new Intent("com.talnetec.NEW_PICK"));
         assertEquals(1, app.events("newPicks").size());
+
+        // A destroyed host's DataWedge no longer takes DataWedge's intents
+        app.activity.pause().stop().destroy();
+        ObservableObject.getInstance().updateValue(new Intent("com.talnetec.NEW_PICK"));
+        assertEquals(1, app.events("newPicks").size());
     }
 
     @Test
@@ -132,6 +150,8 @@ public class ScanAndSyncTest {
         assertEquals(null, notifications.get(101));
         assertEquals(IPJobService.class.getName(), scheduledService(Misc.REC_UPDATE_JOB_ID));
         assertEquals(5 * 60 * 1000, jobScheduler.getPendingJob(Misc.REC_UPDATE_JOB_ID).getMinLatencyMillis());
+        Misc.scheduleJob(application, "DOC_UPDATE", false);
+        assertEquals(15 * 1000, jobScheduler.getPendingJob(Misc.DOC_UPDATE_JOB_ID).getMinLatencyMillis());
 
         jobScheduler.cancelAll();
         assertEquals(null, app.call("startRecordPull"));
@@ -175,14 +195,31 @@ public class ScanAndSyncTest {
         assertEquals("REC_UPDATE", records.getStringExtra("jobType"));
         assertEquals("DOC_UPDATE", documents.getStringExtra("jobType"));
 
+        // The stand-in cannot answer while another thread holds it, yet onStartCommand returns on the main thread
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch released = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (app.server) {
+                held.countDown();
+                try {
+                    released.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }).start();
+        held.await();
         ServiceController<BackgroundDataPull> recordPull = Robolectric.buildService(BackgroundDataPull.class, records).create().startCommand(0, 1);
+        assertFalse(shadowOf(recordPull.get()).isStoppedBySelf());
+        released.countDown();
+        awaitStopped(recordPull.get());
         assertEquals(4, ((ReadableArray) app.call("getAllItems")).size());
         assertEquals(3, ((ReadableArray) app.call("getAllCycleCountItems")).size());
         assertEquals("Syncing Cycle Count Items",
                 shadowOf(recordPull.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
-        assertTrue(shadowOf(recordPull.get()).isStoppedBySelf());
 
         ServiceController<BackgroundDataPull> documentPull = Robolectric.buildService(BackgroundDataPull.class, documents).create().startCommand(0, 2);
+        awaitStopped(documentPull.get());
         assertEquals(3, ((ReadableArray) app.call("filterPosTransInventoryLine", App.array(), App.array())).size());
         assertEquals("Syncing Documents",
                 shadowOf(documentPull.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));

@@ -9,5 +9,7 @@ public abstract class ReactNativeHost {
     protected ReactNativeHost(Application application) {
     }
 
+    public abstract boolean getUseDeveloperSupport();
+
     protected abstract List<ReactPackage> getPackages();
 }
