@@ -37,23 +37,17 @@ public class SoapRequest {
 
   private ConnectionProfileTable profile;
 
-  private String responseBody;
+  private String responseBody = "";
 
   private XmlPullParser xmlResponseBody;
   private WritableMap responseMap;
 
-  private String errorString;
+  private String errorString = "";
 
   private XmlPullParser parser = null;
-  public String xmlResponseAsText;
+  public String xmlResponseAsText = "";
 
   public SoapRequest(ConnectionProfileTable profile, DatabaseHelperClass helperClass) {
-    this.profile = null;
-    responseBody = "";
-    errorString = "";
-    parser = null;
-    xmlResponseAsText = "";
-
     this.profile = profile;
     this.helperClass = helperClass;
   }
@@ -160,11 +154,11 @@ public class SoapRequest {
     } else {
       try {
         int event = this.parser.getEventType();
-        while (event != 1) {
+        while (event != XmlPullParser.END_DOCUMENT) {
           try {
             String name = this.parser.getName();
             // The actual response is an XML document carried as text inside pxmlResponse
-            if (event == 2 && name.equals("pxmlResponse")) {
+            if (event == XmlPullParser.START_TAG && name.equals("pxmlResponse")) {
               return this.initBodyParser(this.parser.nextText());
             }
             event = this.parser.next();
@@ -198,7 +192,7 @@ public class SoapRequest {
 
   private boolean initRequest(String uri) {
     this.setRequestAuthentication();
-    return !this.setRequestUrl(uri) ? false : this.openConnection();
+    return this.setRequestUrl(uri) && this.openConnection();
   }
 
   public XmlPullParser getResponseBodyXml() {
@@ -283,28 +277,10 @@ public class SoapRequest {
   private boolean processResponse(String requestType, InputStream in) {
     SoapXMLReader reader = new SoapXMLReader(in, this.helperClass);
     boolean readSucceeded = true;
-    byte requestIndex = -1;
-    switch(requestType.hashCode()) {
-      case -825835841:
-        if (requestType.equals("IM_SEND_INVENTORY_TRANSACTION")) {
-          requestIndex = 2;
-        }
-        break;
-      case -447711425:
-        if (requestType.equals("IM_GET_DOCUMENT")) {
-          requestIndex = 1;
-        }
-        break;
-      case 987377687:
-        if (requestType.equals("IM_SEND_DOCUMENT")) {
-          requestIndex = 0;
-        }
-    }
-
-    switch(requestIndex) {
-      case 0:
-      case 1:
-      case 2:
+    switch(requestType) {
+      case IM_SEND_DOCUMENT:
+      case IM_GET_DOCUMENT:
+      case IM_SEND_INVENTORY_TRANSACTION:
         readSucceeded = reader.readTransInventoryResponse(requestType);
         this.responseMap = reader.toWritableMap();
         this.xmlResponseBody = reader.getXmlResponseBody();
