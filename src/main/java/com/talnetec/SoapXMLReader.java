@@ -53,7 +53,7 @@ public class SoapXMLReader {
       try {
         event = this.parser.getEventType();
 
-        while(event != 1) {
+        while(event != XmlPullParser.END_DOCUMENT) {
           try {
             name = this.parser.getName();
             // The actual response is an XML document carried as text inside pxmlResponse
@@ -109,31 +109,13 @@ public class SoapXMLReader {
     if (!this.initResponseParser()) {
       return false;
     } else {
-      byte responseIndex = -1;
       switch(responseType) {
-        case "IM_SEND_INVENTORY_TRANSACTION":
-          responseIndex = 2;
-          break;
-        case "IM_GET_DOCUMENT":
-          responseIndex = 3;
-          break;
-        case "IM_SEND_DOCUMENT":
-          responseIndex = 1;
-          break;
         case "IM_GET_DOCUMENT_LIST":
-          responseIndex = 0;
-          break;
-        default:
-          break;
-      }
-
-      switch(responseIndex) {
-        case 0:
           return this.readGetDocumentList();
-        case 1:
-        case 2:
+        case "IM_SEND_DOCUMENT":
+        case "IM_SEND_INVENTORY_TRANSACTION":
           return this.readSendInventoryTransaction();
-        case 3:
+        case "IM_GET_DOCUMENT":
           return false;
         default:
           this.errorString = "No read method exists in SoapXMLReader for " + responseType;
@@ -161,68 +143,29 @@ public class SoapXMLReader {
               }
 
               if (inventoryHeader != null) {
-                byte fieldIndex = -1;
                 switch(name) {
                   case "Transaction_No.":
-                    fieldIndex = 0;
-                    break;
-                  case "Total_Qty":
-                    fieldIndex = 9;
-                    break;
-                  case "Document_Member":
-                    fieldIndex = 2;
-                    break;
-                  case "Transaction_Type":
-                    fieldIndex = 1;
-                    break;
-                  case "Document_No.":
-                    fieldIndex = 5;
-                    break;
-                  case "Document_Type":
-                    fieldIndex = 4;
-                    break;
-                  case "Qty_Left":
-                    fieldIndex = 10;
-                    break;
-                  case "P_R_Counting_Header_No":
-                    fieldIndex = 6;
-                    break;
-                  case "Expected_Date":
-                    fieldIndex = 7;
-                    break;
-                  case "Document_Member_Name":
-                    fieldIndex = 3;
-                    break;
-                  case "No._of_Items":
-                    fieldIndex = 8;
-                    break;
-                  default:
-                    break;
-                }
-
-                switch(fieldIndex) {
-                  case 0:
                     inventoryHeader.transactionNo = this.responseParser.nextText();
                     break;
-                  case 1:
+                  case "Transaction_Type":
                     inventoryHeader.transactionType = new Integer(this.responseParser.nextText());
                     break;
-                  case 2:
+                  case "Document_Member":
                     inventoryHeader.documentMember = this.responseParser.nextText();
                     break;
-                  case 3:
+                  case "Document_Member_Name":
                     inventoryHeader.documentMemberName = this.responseParser.nextText();
                     break;
-                  case 4:
+                  case "Document_Type":
                     inventoryHeader.documentType = new Integer(this.responseParser.nextText());
                     break;
-                  case 5:
+                  case "Document_No.":
                     inventoryHeader.documentNo = this.responseParser.nextText();
                     break;
-                  case 6:
+                  case "P_R_Counting_Header_No":
                     inventoryHeader.prCountingHeader = this.responseParser.nextText();
                     break;
-                  case 7:
+                  case "Expected_Date":
                     try {
                       SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                       inventoryHeader.expectedDate = dateFormat.parse(this.responseParser.nextText()).getTime();
@@ -230,13 +173,13 @@ public class SoapXMLReader {
                       inventoryHeader.expectedDate = 0L;
                     }
                     break;
-                  case 8:
+                  case "No._of_Items":
                     inventoryHeader.noOfItems = new Integer(this.responseParser.nextText());
                     break;
-                  case 9:
+                  case "Total_Qty":
                     inventoryHeader.totalQty = new Double(this.responseParser.nextText());
                     break;
-                  case 10:
+                  case "Qty_Left":
                     inventoryHeader.qtyLeft = new Double(this.responseParser.nextText());
                 }
               }
@@ -270,7 +213,7 @@ public class SoapXMLReader {
     try {
       int event = this.responseParser.getEventType();
 
-      while(event != 1) {
+      while(event != XmlPullParser.END_DOCUMENT) {
         try {
           String name = this.responseParser.getName();
           if (event == XmlPullParser.START_TAG) {
