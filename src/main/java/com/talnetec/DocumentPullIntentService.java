@@ -52,17 +52,17 @@ public class DocumentPullIntentService extends JobIntentService {
                 getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification notification = new
-                NotificationCompat.Builder(this,"BCIP_SYNC_FAILED_CHANNEL")
+                NotificationCompat.Builder(this,Misc.SYNC_FAIL_CHANNEL_ID)
                 .setContentTitle("Syncing Failed")
                 .setContentText("Failed to sync to Business Central")
                 .setSmallIcon(R.drawable.ip_warning)
                 .build();
-        notificationManager.notify(400,notification);
+        notificationManager.notify(Misc.SYNC_FAIL_NOTIFICATION_ID,notification);
     }
     private void createSyncFailNotificationChannel () {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel serviceChannel = new NotificationChannel(
-                    "BCIP_SYNC_FAILED_CHANNEL",
+                    Misc.SYNC_FAIL_CHANNEL_ID,
                     "Sync Failed",
                     NotificationManager.IMPORTANCE_LOW);
 

@@ -197,9 +197,9 @@ public class GetDocuments extends AsyncTask<Void, Void, Boolean> {
         String tagName = parser.getName();
 
         switch(eventType){
-            case 2: //Start Tag
+            case XmlPullParser.START_TAG:
                 return handleStartOfElement(tagName);
-            case 3: //End Tag
+            case XmlPullParser.END_TAG:
                 return handleEndOfElement(tagName);
             default:
                 return true;
