@@ -306,9 +306,7 @@ public class BarcodeTable {
                         writableMap.putDouble(field.name , object.getClass().getField(field.name).getDouble(object));
                         break;
                     case LONG:
-                        long l = object.getClass().getField(field.name).getLong(object);
-                        Double x = new Long(l).doubleValue();
-                        writableMap.putDouble(field.name , x);
+                        writableMap.putDouble(field.name , object.getClass().getField(field.name).getLong(object));
                         break;
                     case INT:
                         writableMap.putInt(field.name , object.getClass().getField(field.name).getInt(object));

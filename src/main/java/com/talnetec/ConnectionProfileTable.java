@@ -249,7 +249,7 @@ public class ConnectionProfileTable
                         map.putInt(tableField.name, o.getClass().getField(tableField.name).getInt(o));
                         break;
                     case LONG:
-                        map.putDouble(tableField.name, (new Long(o.getClass().getField(tableField.name).getLong(o))).doubleValue());
+                        map.putDouble(tableField.name, o.getClass().getField(tableField.name).getLong(o));
                         break;
                     case DOUBLE:
                         map.putDouble(tableField.name, o.getClass().getField(tableField.name).getDouble(o));

@@ -218,7 +218,7 @@ public class CurrentConnectionProfileTable {
                         map.putInt(field.name, instance.getClass().getField(field.name).getInt(instance));
                         break;
                     case LONG:
-                        map.putDouble(field.name, new Long(instance.getClass().getField(field.name).getLong(instance)).doubleValue());
+                        map.putDouble(field.name, instance.getClass().getField(field.name).getLong(instance));
                         break;
                     case DOUBLE:
                         map.putDouble(field.name, instance.getClass().getField(field.name).getDouble(instance));

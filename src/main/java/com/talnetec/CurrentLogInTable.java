@@ -228,7 +228,7 @@ public class CurrentLogInTable {
             returnMap.putInt(field.name, ref.getClass().getField(field.name).getInt(ref));
             break;
           case LONG:
-            returnMap.putDouble(field.name, new Long(ref.getClass().getField(field.name).getLong(ref)).doubleValue());
+            returnMap.putDouble(field.name, ref.getClass().getField(field.name).getLong(ref));
             break;
           case DOUBLE:
             returnMap.putDouble(field.name, ref.getClass().getField(field.name).getDouble(ref));

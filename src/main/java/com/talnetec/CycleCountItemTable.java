@@ -205,7 +205,7 @@ public class CycleCountItemTable {
             returnMap.putInt(field.name, ref.getClass().getField(field.name).getInt(ref));
             break;
           case LONG:
-            returnMap.putDouble(field.name, new Long(ref.getClass().getField(field.name).getLong(ref)).doubleValue());
+            returnMap.putDouble(field.name, ref.getClass().getField(field.name).getLong(ref));
             break;
           case DOUBLE:
             returnMap.putDouble(field.name, ref.getClass().getField(field.name).getDouble(ref));

@@ -272,7 +272,7 @@ public class GetDocumentList extends AsyncTask<Void, Void, Boolean>{
                     break;
 
                 case "Transaction_Type":
-                    tempHeader.transactionType = new Integer(parser.nextText());
+                    tempHeader.transactionType = Integer.parseInt(parser.nextText());
                     break;
 
                 case "Document_Member":
@@ -285,7 +285,7 @@ public class GetDocumentList extends AsyncTask<Void, Void, Boolean>{
 
                 case "Document_Type":
                     String type = parser.nextText();
-                    tempHeader.documentType = new Integer(type);
+                    tempHeader.documentType = Integer.parseInt(type);
                     break;
 
                 case "Document_No.":
@@ -305,15 +305,15 @@ public class GetDocumentList extends AsyncTask<Void, Void, Boolean>{
                     break;
 
                 case "No._of_Items":
-                    tempHeader.noOfItems = new Integer(parser.nextText());
+                    tempHeader.noOfItems = Integer.parseInt(parser.nextText());
                     break;
 
                 case "Total_Qty":
-                    tempHeader.totalQty = new Double(parser.nextText());
+                    tempHeader.totalQty = Double.parseDouble(parser.nextText());
                     break;
 
                 case "Qty_Left":
-                    tempHeader.qtyLeft = new Double(parser.nextText());
+                    tempHeader.qtyLeft = Double.parseDouble(parser.nextText());
                     break;
             }
 

@@ -234,18 +234,18 @@ public class GetDocuments extends AsyncTask<Void, Void, Boolean> {
         try{
             switch (tagName){
                 case "Transaction_No.": { tempLine.transactionNo = parser.nextText(); break; }
-                case "Line_No.": { tempLine.lineNo = new Integer(parser.nextText()); break; }
+                case "Line_No.": { tempLine.lineNo = Integer.parseInt(parser.nextText()); break; }
                 case "Store_No.": { tempLine.storeNo = parser.nextText(); break; }
                 case "Item_No.": { tempLine.itemNo = parser.nextText(); break; }
                 case "Variant_Code": { tempLine.variantCode = parser.nextText(); break; }
                 case "Item_Description": { tempLine.itemDescription = parser.nextText(); break; }
                 case "Item_Description_2": { tempLine.itemDescription2 = parser.nextText(); break; }
-                case "Quantity": { tempLine.quantity = new Double(parser.nextText()); break; }
-                case "Outstanding_Qty.": { tempLine.outstandingQty = new Double(parser.nextText()); break; }
+                case "Quantity": { tempLine.quantity = Double.parseDouble(parser.nextText()); break; }
+                case "Outstanding_Qty.": { tempLine.outstandingQty = Double.parseDouble(parser.nextText()); break; }
                 case "Unit_of_Measure": { tempLine.unitOfMeasure = parser.nextText(); break; }
-                case "UOM_Qty.": { tempLine.uomQty = new Double(parser.nextText()); break; }
-                case "Quantity__Base_": { tempLine.quantityBase = new Double(parser.nextText()); break; }
-                case "Outstanding_Qty.__Base_": { tempLine.outstandingQtyBase = new Double(parser.nextText()); break; }
+                case "UOM_Qty.": { tempLine.uomQty = Double.parseDouble(parser.nextText()); break; }
+                case "Quantity__Base_": { tempLine.quantityBase = Double.parseDouble(parser.nextText()); break; }
+                case "Outstanding_Qty.__Base_": { tempLine.outstandingQtyBase = Double.parseDouble(parser.nextText()); break; }
                 case "Vendor_No.": { tempLine.vendorNo = parser.nextText(); break; }
                 case "Vendor_Item_No.": { tempLine.vendorItemNo = parser.nextText(); break; }
                 case "Receive_-_Confirm_Scan": { tempLine.receiveConfirmScan = "true".equals(parser.nextText()) ? 1 : 0; break; }

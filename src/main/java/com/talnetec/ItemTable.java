@@ -354,7 +354,7 @@ public class ItemTable {
                     map.putInt(field.name, table.getClass().getField(field.name).getInt(table));
                     break;
                 case LONG:
-                    map.putDouble(field.name, (new Long(table.getClass().getField(field.name).getLong(table)).doubleValue()));
+                    map.putDouble(field.name, table.getClass().getField(field.name).getLong(table));
                     break;
                 case DOUBLE:
                     map.putDouble(field.name, table.getClass().getField(field.name).getDouble(table));

@@ -212,7 +212,7 @@ public class ItemVariantTable {
 					writableMap.putDouble(field.name, object.getClass().getField(field.name).getDouble(object));
 					break;
 				case LONG:
-					writableMap.putDouble(field.name, new Long(object.getClass().getField(field.name).getLong(object)).doubleValue());
+					writableMap.putDouble(field.name, object.getClass().getField(field.name).getLong(object));
 					break;
 				}
 			} catch (NoSuchFieldException e) {

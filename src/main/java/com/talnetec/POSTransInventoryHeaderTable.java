@@ -361,7 +361,7 @@ public class POSTransInventoryHeaderTable {
                 switch (field.javaType)
                 {
                     case INT: response.putInt(field.name, me.getClass().getField(field.name).getInt(me));break;
-                    case LONG: response.putDouble(field.name, new Long(me.getClass().getField(field.name).getLong(me)).doubleValue());break;
+                    case LONG: response.putDouble(field.name, me.getClass().getField(field.name).getLong(me));break;
                     case DOUBLE: response.putDouble(field.name, me.getClass().getField(field.name).getDouble(me));break;
                     case STRING: response.putString(field.name, me.getClass().getField(field.name).get(me).toString());break;
                 }

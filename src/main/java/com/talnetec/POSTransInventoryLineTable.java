@@ -311,7 +311,7 @@ public class POSTransInventoryLineTable {
                         map.putDouble(tblField.name, object.getClass().getField(tblField.name).getDouble(object));
                         break;
                     case LONG:
-                        map.putDouble(tblField.name, (new Long(object.getClass().getField(tblField.name).getLong(object))).doubleValue());
+                        map.putDouble(tblField.name, object.getClass().getField(tblField.name).getLong(object));
                         break;
                     case INT:
                         map.putInt(tblField.name, object.getClass().getField(tblField.name).getInt(object));

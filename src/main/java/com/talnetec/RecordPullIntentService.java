@@ -167,9 +167,9 @@ public class RecordPullIntentService extends JobIntentService {
 
     private void showCycleCountNotification(String worksheetName, int noOfItems, int notificationNo) {
         createCycleCountNotificationChannel();
-        NotificationManager manager = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        for (android.service.notification.StatusBarNotification activeNotification : manager.getActiveNotifications()) {
+        for (StatusBarNotification activeNotification : manager.getActiveNotifications()) {
             if (activeNotification.getId() == notificationNo) {
                 if (noOfItems <= 0) {
                     manager.cancel(notificationNo);

@@ -302,7 +302,7 @@ public class SerialTable {
                         map.putDouble(field.name, instance.getClass().getField(field.name).getDouble(instance));
                         break;
                     case LONG:
-                        map.putDouble(field.name, new Long(instance.getClass().getField(field.name).getLong(instance)).doubleValue());
+                        map.putDouble(field.name, instance.getClass().getField(field.name).getLong(instance));
                         break;
                     case INT:
                         map.putInt(field.name, instance.getClass().getField(field.name).getInt(instance));

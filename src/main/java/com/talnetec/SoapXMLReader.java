@@ -148,7 +148,7 @@ public class SoapXMLReader {
                     inventoryHeader.transactionNo = this.responseParser.nextText();
                     break;
                   case "Transaction_Type":
-                    inventoryHeader.transactionType = new Integer(this.responseParser.nextText());
+                    inventoryHeader.transactionType = Integer.parseInt(this.responseParser.nextText());
                     break;
                   case "Document_Member":
                     inventoryHeader.documentMember = this.responseParser.nextText();
@@ -157,7 +157,7 @@ public class SoapXMLReader {
                     inventoryHeader.documentMemberName = this.responseParser.nextText();
                     break;
                   case "Document_Type":
-                    inventoryHeader.documentType = new Integer(this.responseParser.nextText());
+                    inventoryHeader.documentType = Integer.parseInt(this.responseParser.nextText());
                     break;
                   case "Document_No.":
                     inventoryHeader.documentNo = this.responseParser.nextText();
@@ -174,13 +174,13 @@ public class SoapXMLReader {
                     }
                     break;
                   case "No._of_Items":
-                    inventoryHeader.noOfItems = new Integer(this.responseParser.nextText());
+                    inventoryHeader.noOfItems = Integer.parseInt(this.responseParser.nextText());
                     break;
                   case "Total_Qty":
-                    inventoryHeader.totalQty = new Double(this.responseParser.nextText());
+                    inventoryHeader.totalQty = Double.parseDouble(this.responseParser.nextText());
                     break;
                   case "Qty_Left":
-                    inventoryHeader.qtyLeft = new Double(this.responseParser.nextText());
+                    inventoryHeader.qtyLeft = Double.parseDouble(this.responseParser.nextText());
                 }
               }
               break;

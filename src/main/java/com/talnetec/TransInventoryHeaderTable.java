@@ -182,12 +182,12 @@ public class TransInventoryHeaderTable {
         map.putString("storeNo", storeNo);
         map.putString("posTerminalNo", posTerminalNo);
         map.putString("staffId", staffId);
-        map.putDouble("date", new Long(date).doubleValue());
+        map.putDouble("date", date);
         map.putString("shiftNo", shiftNo);
-        map.putDouble("shiftDate", new Long(shiftDate).doubleValue());
+        map.putDouble("shiftDate", shiftDate);
         map.putInt("entryStatus", entryStatus);
-        map.putDouble("startProcess", new Long(startProcess).doubleValue());
-        map.putDouble("endProcess", new Long(endProcess).doubleValue());
+        map.putDouble("startProcess", startProcess);
+        map.putDouble("endProcess", endProcess);
         map.putInt("maskNo", maskNo);
         map.putString("maskDescription", maskDescription);
         map.putInt("maskType", maskType);

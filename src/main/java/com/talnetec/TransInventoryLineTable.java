@@ -151,7 +151,7 @@ public class TransInventoryLineTable {
         map.putString("storeNo", this.storeNo);
         map.putString("posTerminalNo", this.posTerminalNo);
         map.putString("staffId", this.staffId);
-        map.putDouble("date", new Long(this.date).doubleValue());
+        map.putDouble("date", this.date);
         map.putString("itemNo", this.itemNo);
         map.putString("variantCode", this.variantCode);
         map.putString("barcodeNo", this.barcodeNo);
@@ -163,7 +163,7 @@ public class TransInventoryLineTable {
         map.putString("area", this.area);
         map.putString("serialNo", this.serialNo);
         map.putString("lotNo", this.lotNo);
-        map.putDouble("expirationDate", new Long(this.expirationDate).doubleValue());
+        map.putDouble("expirationDate", this.expirationDate);
         map.putInt("itemNumberScanned", this.itemNumberScanned);
         map.putInt("keyboardItemEntry", this.keyboardItemEntry);
         map.putInt("replicationCounter", this.replicationCounter);

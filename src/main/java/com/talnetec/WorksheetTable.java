@@ -242,7 +242,7 @@ public class WorksheetTable {
                         break;
                     }
                     case LONG: {
-                        map.putDouble(field.name, new Long(instance.getClass().getField(field.name).getLong(instance)).doubleValue());
+                        map.putDouble(field.name, instance.getClass().getField(field.name).getLong(instance));
                         break;
                     }
                     case INT: {
