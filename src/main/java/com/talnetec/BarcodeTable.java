@@ -275,14 +275,12 @@ public class BarcodeTable {
 
     public static List<BarcodeTable> filter(SQLiteDatabase db, fieldsEnum[] whereFields, boolean temp) {
         List<BarcodeTable> list = new ArrayList<>();
-        int i=0;
         for(TableHandler th:TableHandler.filter(db, temp?TEMP_TABLE_NAME:TABLE_NAME, getFields(whereFields), getAllFields())){
 
-            BarcodeTable x = new BarcodeTable(db, temp);
+            BarcodeTable barcode = new BarcodeTable(db, temp);
 
-            setValuesFromFields(th.getFields(), x);
-            list.add(x);
-            i++;
+            setValuesFromFields(th.getFields(), barcode);
+            list.add(barcode);
         }
 
         return list;

@@ -194,12 +194,10 @@ public class CurrentConnectionProfileTable {
 
     public static List<CurrentConnectionProfileTable> filter(SQLiteDatabase db, CurrentConnectionProfileTable.fieldsEnum[] fields, boolean temp) {
         List<CurrentConnectionProfileTable> tables = new ArrayList<CurrentConnectionProfileTable>();
-        int i = 0;
         for(TableHandler handler : TableHandler.filter(db, temp ? TEMP_TABLE_NAME : TABLE_NAME, getFields(fields), getAllFields())) {
             CurrentConnectionProfileTable table = new CurrentConnectionProfileTable(db, temp);
             setValuesFromFields(handler.getFields(), table);
             tables.add(table);
-            i++;
         }
         return tables;
     }

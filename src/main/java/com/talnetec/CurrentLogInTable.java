@@ -200,15 +200,13 @@ public class CurrentLogInTable {
   }
 
   public static List<CurrentLogInTable> filter(SQLiteDatabase db, fieldsEnum[] filterFields, boolean temporaryTable) {
-    List<CurrentLogInTable> args = new ArrayList<>();
-    int counter = 0;
+    List<CurrentLogInTable> records = new ArrayList<>();
     for (TableHandler eachHandler : TableHandler.filter(db, temporaryTable ? TEMP_TABLE_NAME : TABLE_NAME, getFields(filterFields), getAllFields())) {
       CurrentLogInTable item = new CurrentLogInTable(db, temporaryTable);
       setValuesFromFields(eachHandler.getFields(), item);
-      args.add(item);
-      counter++;
+      records.add(item);
     }
-    return args;
+    return records;
   }
 
   public WritableMap toWritableMap() {

@@ -177,15 +177,13 @@ public class CycleCountItemTable {
   }
 
   public static List<CycleCountItemTable> filter(SQLiteDatabase db, fieldsEnum[] filterFields, boolean temporaryTable) {
-    List<CycleCountItemTable> args = new ArrayList<>();
-    int counter = 0;
+    List<CycleCountItemTable> records = new ArrayList<>();
     for (TableHandler eachHandler : TableHandler.filter(db, temporaryTable ? TEMP_TABLE_NAME : TABLE_NAME, getFields(filterFields), getAllFields())) {
       CycleCountItemTable item = new CycleCountItemTable(db, temporaryTable);
       setValuesFromFields(eachHandler.getFields(), item);
-      args.add(item);
-      counter++;
+      records.add(item);
     }
-    return args;
+    return records;
   }
 
   public WritableMap toWritableMap() {

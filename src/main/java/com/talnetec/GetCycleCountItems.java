@@ -4,9 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +37,7 @@ public class GetCycleCountItems extends AsyncTask<Void,Void, Boolean> {
 	public boolean run(){
 
         try {
-            CycleCountItemTable temp = new CycleCountItemTable(db, true);
+            new CycleCountItemTable(db, true);
 
             if (!sendRequest()) {
                 return false;
@@ -147,12 +145,6 @@ public class GetCycleCountItems extends AsyncTask<Void,Void, Boolean> {
             }
         }
 
-        List<CycleCountItemTable> tempItems = CycleCountItemTable.filter(db, null, true);
-
-        for (CycleCountItemTable item : tempItems){
-            SimpleDateFormat format = new SimpleDateFormat("dd-MM-YYYY");
-
-        }
         return true;
     }
 
@@ -180,7 +172,7 @@ public class GetCycleCountItems extends AsyncTask<Void,Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
         try {
-            CycleCountItemTable temp = new CycleCountItemTable(db, true);
+            new CycleCountItemTable(db, true);
 
             if (!sendRequest()) {
                 return false;

@@ -132,7 +132,7 @@ public class GetItemVariants extends AsyncTask<Void, Void, Boolean> {
         if(request != null){
             for(int i = 0; i < request.valueArray.length(); i++){
                 try{
-                    if(!readItemObject(request.valueArray.getJSONObject(i)))
+                    if(!readItemVariantObject(request.valueArray.getJSONObject(i)))
                         return false;
                 }
                 catch(JSONException e){
@@ -149,18 +149,18 @@ public class GetItemVariants extends AsyncTask<Void, Void, Boolean> {
         return true;
     }
 
-    public boolean readItemObject(JSONObject itemObject){
+    public boolean readItemVariantObject(JSONObject itemVariantObject){
         try{
 
-            ItemVariantTable tempItem = new ItemVariantTable(db, true);
+            ItemVariantTable tempItemVariant = new ItemVariantTable(db, true);
 
-            tempItem.itemNo = itemObject.getString("itemNo");
-            tempItem.code = itemObject.getString("code");
-            tempItem.description = itemObject.getString("description");
-            tempItem.description2 = itemObject.getString("description2");
+            tempItemVariant.itemNo = itemVariantObject.getString("itemNo");
+            tempItemVariant.code = itemVariantObject.getString("code");
+            tempItemVariant.description = itemVariantObject.getString("description");
+            tempItemVariant.description2 = itemVariantObject.getString("description2");
 
-            if(!tempItem.get())
-                tempItem.insert();
+            if(!tempItemVariant.get())
+                tempItemVariant.insert();
 
             return true;
         }

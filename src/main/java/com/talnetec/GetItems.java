@@ -51,12 +51,12 @@ public class GetItems extends AsyncTask<Void, Void, Boolean> {
         Cursor data = db.rawQuery(sql, null);
 
         while(data.moveToNext()){
-            ItemTable location = new ItemTable(db);
+            ItemTable item = new ItemTable(db);
 
-            location.parseFromCursor(data);
+            item.parseFromCursor(data);
 
-            if(!location.delete()) {
-                errorString = "Failed to delete Item " + location.itemNo;
+            if(!item.delete()) {
+                errorString = "Failed to delete Item " + item.itemNo;
                 data.close();
 
                 return false;

@@ -132,7 +132,7 @@ public class GetSerials extends AsyncTask<Void, Void, Boolean> {
         if(request != null){
             for(int i = 0; i < request.valueArray.length(); i++){
                 try{
-                    if(!readItemObject(request.valueArray.getJSONObject(i)))
+                    if(!readSerialObject(request.valueArray.getJSONObject(i)))
                         return false;
                 }
                 catch(JSONException e){
@@ -149,17 +149,17 @@ public class GetSerials extends AsyncTask<Void, Void, Boolean> {
         return true;
     }
 
-    public boolean readItemObject(JSONObject serialObject){
+    public boolean readSerialObject(JSONObject serialObject){
         try{
-            SerialTable tempItem = new SerialTable(db, true);
+            SerialTable tempSerial = new SerialTable(db, true);
 
-            tempItem.serialNo = serialObject.getString("serialNo");
-            tempItem.entryNo = serialObject.getInt("entryNo");
-            tempItem.itemNo = serialObject.getString("itemNo");
-            tempItem.variantCode = serialObject.getString("variantCode");
+            tempSerial.serialNo = serialObject.getString("serialNo");
+            tempSerial.entryNo = serialObject.getInt("entryNo");
+            tempSerial.itemNo = serialObject.getString("itemNo");
+            tempSerial.variantCode = serialObject.getString("variantCode");
 
-            if(!tempItem.get())
-                tempItem.insert();
+            if(!tempSerial.get())
+                tempSerial.insert();
 
             return true;
         }

@@ -54,21 +54,21 @@ public class GetWorksheets extends AsyncTask<Void, Void, Boolean> {
     {
         String deletionSql = Misc.tempDeletionSql(TABLE_NAME, TEMP_TABLE_NAME, this.fields);
 
-        // Select the items to delete
+        // Select the Worksheets to delete
 
         Cursor c = this.db.rawQuery(deletionSql, null);
 
-        //Loop through selected items
+        //Loop through selected Worksheets
 
         while (c.moveToNext()) {
 
-            // Create each item as WorksheetTable object
-            WorksheetTable item = new WorksheetTable(this.db);
-            item.parseFromCursor(c);
+            // Create each Worksheet as WorksheetTable object
+            WorksheetTable worksheet = new WorksheetTable(this.db);
+            worksheet.parseFromCursor(c);
 
-            // Delete item
-            if (!item.delete()) {
-                this.errorString = "Failed to delete Worksheet " + Integer.toString(item.worksheetSeqNo);
+            // Delete Worksheet
+            if (!worksheet.delete()) {
+                this.errorString = "Failed to delete Worksheet " + Integer.toString(worksheet.worksheetSeqNo);
                 c.close();
                 return false;
             }
@@ -138,7 +138,7 @@ public class GetWorksheets extends AsyncTask<Void, Void, Boolean> {
         for (int i = 0; i < this.request.valueArray.length(); i++) {
             // Read response into Worksheet object and save to the temporary Worksheet table
             try {
-                if (!this.readItemObject(this.request.valueArray.getJSONObject(i))) { return false; }
+                if (!this.readWorksheetObject(this.request.valueArray.getJSONObject(i))) { return false; }
             } catch (JSONException e) {
                 this.errorString = e.toString();
                 return false;
@@ -149,28 +149,28 @@ public class GetWorksheets extends AsyncTask<Void, Void, Boolean> {
     }
 
     // Reads through one server object and parses it
-    public boolean readItemObject(JSONObject itemObject) {
+    public boolean readWorksheetObject(JSONObject worksheetObject) {
         try {
             // Create temporary Worksheet record
-            WorksheetTable tempItem = new WorksheetTable(db, true);
+            WorksheetTable tempWorksheet = new WorksheetTable(db, true);
 
-            tempItem.worksheetSeqNo = itemObject.getInt("worksheetSeqNo");
-            tempItem.description = itemObject.getString("description");
-            tempItem.storeNo = itemObject.getString("storeNo");
-            tempItem.reasonCode = itemObject.getString("reasonCode");
-            tempItem.defaultUom = itemObject.getInt("defaultUom");
-            tempItem.locationCode = itemObject.getString("locationCode");
-            tempItem.useArea = itemObject.getBoolean("useArea")?1:0;
-            tempItem.typeOfEntering = itemObject.getString("typeOfEntering");
-            tempItem.countingPeriod = itemObject.getString("countingPeriod");
-            tempItem.nextCount = Misc.getDateLongFromString(itemObject.getString("nextCount"));
-            tempItem.type = itemObject.getInt("type");
-            tempItem.useBarcodeUomInMobile = itemObject.getBoolean("useBarcodeUomInMobile")?1:0;
-            tempItem.labelType = itemObject.getInt("labelType");
-            tempItem.labelFunctionCode = itemObject.getString("labelFunctionCode");
+            tempWorksheet.worksheetSeqNo = worksheetObject.getInt("worksheetSeqNo");
+            tempWorksheet.description = worksheetObject.getString("description");
+            tempWorksheet.storeNo = worksheetObject.getString("storeNo");
+            tempWorksheet.reasonCode = worksheetObject.getString("reasonCode");
+            tempWorksheet.defaultUom = worksheetObject.getInt("defaultUom");
+            tempWorksheet.locationCode = worksheetObject.getString("locationCode");
+            tempWorksheet.useArea = worksheetObject.getBoolean("useArea")?1:0;
+            tempWorksheet.typeOfEntering = worksheetObject.getString("typeOfEntering");
+            tempWorksheet.countingPeriod = worksheetObject.getString("countingPeriod");
+            tempWorksheet.nextCount = Misc.getDateLongFromString(worksheetObject.getString("nextCount"));
+            tempWorksheet.type = worksheetObject.getInt("type");
+            tempWorksheet.useBarcodeUomInMobile = worksheetObject.getBoolean("useBarcodeUomInMobile")?1:0;
+            tempWorksheet.labelType = worksheetObject.getInt("labelType");
+            tempWorksheet.labelFunctionCode = worksheetObject.getString("labelFunctionCode");
 
             // Insert Temp Table record
-            if (!tempItem.get()) { tempItem.insert(); }
+            if (!tempWorksheet.get()) { tempWorksheet.insert(); }
         } catch (JSONException e) {
             this.errorString = e.toString();
             return false;

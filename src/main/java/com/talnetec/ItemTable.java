@@ -321,8 +321,6 @@ public class ItemTable {
                                                   fieldsEnum[] filterFields, boolean temp) {
         List<ItemTable> recordTables = new ArrayList<ItemTable>();
 
-        int i = 0;
-
         for (TableHandler table : TableHandler.filter(db, (temp ? TEMP_TABLE_NAME : TABLE_NAME),
                 getFields(filterFields), getAllFields())
         ) {
@@ -332,7 +330,6 @@ public class ItemTable {
             ItemTable.setValuesFromFields(table.getFields(), recordTable);
 
             recordTables.add(recordTable);
-            i++;
         }
 
         return  recordTables;

@@ -174,20 +174,20 @@ public class ItemVariantTable {
 	}
 
 	public static List<ItemVariantTable> filter(SQLiteDatabase db, fieldsEnum[] fieldsToFilter, boolean temp) {
-		List<ItemVariantTable> transactions = new ArrayList<ItemVariantTable>();
+		List<ItemVariantTable> itemVariants = new ArrayList<ItemVariantTable>();
 
 		HashMap<Integer, TableField> fields = getFields(fieldsToFilter);
 		List<TableHandler> handlers = TableHandler.filter(db, temp ? TEMP_TABLE_NAME : TABLE_NAME, fields, getAllFields());
 
 		for(TableHandler handler : handlers) {
-			ItemVariantTable transaction = new ItemVariantTable(db, temp);
+			ItemVariantTable itemVariant = new ItemVariantTable(db, temp);
 
-			setValuesFromFields(handler.getFields(), transaction);
+			setValuesFromFields(handler.getFields(), itemVariant);
 
-			transactions.add(transaction);
+			itemVariants.add(itemVariant);
 		}
 
-		return transactions;
+		return itemVariants;
 	}
 
 	public WritableMap toWritableMap() {

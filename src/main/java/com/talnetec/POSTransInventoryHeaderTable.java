@@ -331,7 +331,6 @@ public class POSTransInventoryHeaderTable {
     public static List<POSTransInventoryHeaderTable> filter(SQLiteDatabase db, fieldsEnum [] filterFields, boolean temp)
     {
         List<POSTransInventoryHeaderTable> tables = new ArrayList<POSTransInventoryHeaderTable>();
-        int count = 0;
         for (TableHandler table : TableHandler.filter(db,
                 (temp)?TEMP_TABLE_NAME:TABLE_NAME,
                 getFields(filterFields),
@@ -340,7 +339,6 @@ public class POSTransInventoryHeaderTable {
             POSTransInventoryHeaderTable newTable = new POSTransInventoryHeaderTable(db, temp);
             setValuesFromFields(table.getFields(), newTable);
             tables.add(newTable);
-            count++;
         }
         return tables;
     }

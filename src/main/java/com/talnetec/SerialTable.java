@@ -269,15 +269,12 @@ public class SerialTable {
 
         List<SerialTable> records = new ArrayList<SerialTable>();
 
-        int i = 0;
-
         for (TableHandler handler : TableHandler.filter(db, temp ? TEMP_TABLE_NAME : TABLE_NAME, getFields(filter), getAllFields())) {
 
             SerialTable record = new SerialTable(db, temp);
             setValuesFromFields(handler.getFields(), record);
 
             records.add(record);
-            i++;
         }
 
         return records;

@@ -213,14 +213,10 @@ public class WorksheetTable {
 
         List<WorksheetTable> tables = new ArrayList<WorksheetTable>();
 
-        int i = 0;
-
         for(TableHandler handler : handlers) {
             WorksheetTable table = new WorksheetTable(db, temp);
             setValuesFromFields(handler.getFields(), table);
             tables.add(table);
-
-            i++;
         }
 
         return tables;
